@@ -449,7 +449,7 @@ public class MainFrame extends JFrame {
             String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             XmlDocument doc = new XmlDocument(file, content);
             XmlEditorPanel ep = createEditorPanel(doc);
-            ep.setText(content);
+            ep.getEditor().setCaretPosition(0);
             addEditorTab(ep);
         } catch (IOException e) {
             JOptionPane.showMessageDialog(this, i18n.t("dialog_error_reading_file", e.getMessage()),
