@@ -17,9 +17,11 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import vellavel.config.AppConfig;
 import vellavel.model.XmlDocument;
+import vellavel.transformer.XsltTransformer;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
@@ -145,7 +147,10 @@ public class XmlEditorPanel extends JPanel {
         String content = editor.getText().trim();
         if (content.isEmpty()) return;
         try {
-            Transformer t = TransformerFactory.newInstance().newTransformer();
+            // The identity stylesheet drops whitespace-only text, which would otherwise add blank
+            // lines on each format.
+            Transformer t = TransformerFactory.newInstance().newTransformer(
+                new StreamSource(new StringReader(XsltTransformer.getDefaultXslt())));
             t.setOutputProperty(OutputKeys.INDENT, "yes");
             // Indentation width in spaces follows the configured tab size. This output key is read
             // by the JDK's built-in transformer.
