@@ -373,7 +373,7 @@ public class AppConfig
 		lines.add( "" );
 
 		lines.add( "[window]" );
-		lines.add( "; Taille initiale de la fen\u00c3\u00aatre principale" );
+		lines.add( "; Taille initiale de la fen\u00eatre principale" );
 		lines.add( "width          = 1400" );
 		lines.add( "height         = 900" );
 		lines.add( "min_width      = 900" );
@@ -387,18 +387,18 @@ public class AppConfig
 		lines.add( "messages_height         = 180" );
 		lines.add( "; Ratio du panneau attributs dans le split gauche (% bas)" );
 		lines.add( "attr_panel_ratio        = 35" );
-		lines.add( "; Poids des s\u00c3\u00a9parateurs (0.0 \u00c3\u00a0 1.0)" );
+		lines.add( "; Poids des s\u00e9parateurs (0.0 \u00e0 1.0)" );
 		lines.add( "left_split_weight       = 0.0" );
 		lines.add( "center_split_weight     = 0.65" );
 		lines.add( "vertical_split_weight   = 0.75" );
 		lines.add( "" );
 
 		lines.add( "[editor]" );
-		lines.add( "; Police de l'\u00c3\u00a9diteur XML principal" );
+		lines.add( "; Police de l'\u00e9diteur XML principal" );
 		lines.add( "font                    = Monospaced,plain,13" );
 		lines.add( "; Taille de la tabulation" );
 		lines.add( "tab_size                = 2" );
-		lines.add( "; true = tabulations remplac\u00c3\u00a9es par des espaces" );
+		lines.add( "; true = tabulations remplac\u00e9es par des espaces" );
 		lines.add( "tabs_emulated           = true" );
 		lines.add( "code_folding            = true" );
 		lines.add( "auto_indent             = true" );

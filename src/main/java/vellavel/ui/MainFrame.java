@@ -414,7 +414,7 @@ public class MainFrame extends JFrame {
         tabHeader.setOpaque(false);
         JLabel titleLabel = new JLabel(title + "  ");
         titleLabel.setForeground(cfg.fgNormal());
-        JButton closeBtn = new JButton("\u00c3\u2014");
+        JButton closeBtn = new JButton("\u00d7");
         closeBtn.setFont(closeBtn.getFont().deriveFont(13f));
         ButtonStyles.icon(closeBtn);
         closeBtn.addActionListener(e -> {
