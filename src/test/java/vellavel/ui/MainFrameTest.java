@@ -16,15 +16,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JTabbedPane;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -360,6 +360,32 @@ class MainFrameTest {
         menu("menu_about");
         assertEquals(i18n.t("about_html"), text[0]);
         assertFalse(edt(() -> Arrays.stream(frame.getOwnedWindows()).anyMatch(w -> w instanceof AboutDialog && w.isShowing())));
+    }
+
+    @Test
+    void everyLanguageRelabelsTheWindow() throws Exception {
+        Pattern rawKey = Pattern.compile("[a-z]+_[a-z_]+");
+        for (String language : I18n.LANGUAGES.keySet()) {
+            edt(() -> {
+                for (JRadioButtonMenuItem item : find(frame.getJMenuBar(), JRadioButtonMenuItem.class))
+                    if (item.getText().equals(language)) item.doClick();
+                return null;
+            });
+            List<String> texts = edt(() -> {
+                List<String> all = new ArrayList<>(List.of(frame.getTitle()));
+                for (AbstractButton b : find(frame.getRootPane(), AbstractButton.class)) all.add(b.getText());
+                for (JLabel l : find(frame.getContentPane(), JLabel.class)) all.add(l.getText());
+                MessagesPanel mp = find(frame, MessagesPanel.class).get(0);
+                for (int i = 0; i < mp.getTabCount(); i++) all.add(mp.getTitleAt(i));
+                for (int c = 0; c < table().getColumnCount(); c++) all.add(table().getColumnName(c));
+                all.add(find(frame, JTree.class).get(0).getModel().getRoot().toString());
+                return all;
+            });
+            assertEquals(language, i18n.getCurrentLanguage());
+            for (String text : texts)
+                assertFalse(text != null && rawKey.matcher(text).find(), language + ": " + text);
+        }
+        i18n.setLanguageCode("FRA");
     }
 
     @Test
