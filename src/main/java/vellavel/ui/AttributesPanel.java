@@ -82,7 +82,7 @@ public class AttributesPanel extends JPanel {
                 }
             }
         } catch (Exception e) {
-            clear();
+            // Only the parse can fail, before any row is added, so the table stays empty.
         }
     }
 
