@@ -25,6 +25,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -164,6 +165,10 @@ public class MainFrame extends JFrame {
         verticalSplitPane.setDividerSize(4);
         verticalSplitPane.setBackground(cfg.bgPanel());
         verticalSplitPane.setBorder(BorderFactory.createEmptyBorder());
+
+        // Split panes bind F6 to "toggleFocus"; a binding with no action leaves F6 to the Transform menu item.
+        for (JSplitPane sp : new JSplitPane[] { leftPane, centerSplitPane, mainSplitPane, verticalSplitPane })
+            sp.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), "none");
 
         getContentPane().add(verticalSplitPane, BorderLayout.CENTER);
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -294,6 +295,17 @@ class MainFrameTest {
         edt(() -> { find(xp, RSyntaxTextArea.class).get(0).setText("<xsl:stylesheet version=\"1.0\""); return null; });
         click(xp, "toolbar_transform");
         assertTrue(pane(2).contains("line 1"), pane(2));
+    }
+
+    @Test
+    void f6InTheEditorTransformsAndKeepsTheFocus() throws Exception {
+        RSyntaxTextArea area = editor().getEditor();
+        edt(area::requestFocusInWindow);
+        for (int i = 0; i < 100 && !edt(area::isFocusOwner); i++) Thread.sleep(50);
+        edt(() -> { area.dispatchEvent(new KeyEvent(area, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_F6, KeyEvent.CHAR_UNDEFINED)); return null; });
+        assertTrue(pane(2).contains("<item id=\"2\">Second item</item>"), pane(2));
+        assertTrue(edt(area::isFocusOwner));
     }
 
     @Test
