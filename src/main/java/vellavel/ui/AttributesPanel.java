@@ -1,6 +1,7 @@
 package vellavel.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -33,6 +34,7 @@ public class AttributesPanel extends JPanel {
     public AttributesPanel() {
         setLayout(new BorderLayout());
         setBackground(cfg.bgPanel());
+        setPreferredSize(new Dimension(cfg.treePanelWidth(), 0));
 
         header = new JLabel(" " + i18n.t("panel_attributes"), SwingConstants.LEFT);
         header.setForeground(cfg.fgDim());

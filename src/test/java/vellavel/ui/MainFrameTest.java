@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -351,6 +352,14 @@ class MainFrameTest {
         type("<doc><p lang=");
         assertEquals(i18n.t("tree_parse_error"), edt(() -> tree.getModel().getRoot().toString()));
         assertEquals(0, edt(() -> table().getRowCount()));
+    }
+
+    @Test
+    void leftColumnHasTheConfiguredWidthAndTheTreeMostOfItsHeight() throws Exception {
+        XmlTreePanel tree = find(frame, XmlTreePanel.class).get(0);
+        JSplitPane main = (JSplitPane) tree.getParent().getParent();
+        assertEquals(AppConfig.get().treePanelWidth(), edt(main::getDividerLocation));
+        assertTrue(edt(() -> tree.getHeight() > find(frame, AttributesPanel.class).get(0).getHeight()));
     }
 
     @Test
