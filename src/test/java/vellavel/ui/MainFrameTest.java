@@ -358,6 +358,8 @@ class MainFrameTest {
     void leftColumnHasTheConfiguredWidthAndTheTreeMostOfItsHeight() throws Exception {
         XmlTreePanel tree = find(frame, XmlTreePanel.class).get(0);
         JSplitPane main = (JSplitPane) tree.getParent().getParent();
+        // The divider is placed once the window is first laid out and painted.
+        for (int i = 0; i < 100 && edt(main::getDividerLocation) < 0; i++) Thread.sleep(50);
         assertEquals(AppConfig.get().treePanelWidth(), edt(main::getDividerLocation));
         assertTrue(edt(() -> tree.getHeight() > find(frame, AttributesPanel.class).get(0).getHeight()));
     }
