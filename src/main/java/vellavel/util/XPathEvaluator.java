@@ -61,9 +61,12 @@ public class XPathEvaluator {
             } catch (XPathExpressionException notANodeSet) {
                 return new XPathResult(true, expr.evaluate(doc), null);
             }
+            // One serializer for all the nodes: a factory per node is slow on large node-sets.
+            Transformer serializer = TransformerFactory.newInstance().newTransformer();
+            serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < nodes.getLength(); i++)
-                sb.append(toText(nodes.item(i))).append('\n');
+                sb.append(toText(nodes.item(i), serializer)).append('\n');
             return new XPathResult(true, sb.toString(), null);
         } catch (Exception e) {
             String msg = e.getMessage();
@@ -72,16 +75,14 @@ public class XPathEvaluator {
         }
     }
 
-    private static String toText(Node node) throws Exception {
+    private static String toText(Node node, Transformer serializer) throws Exception {
         switch (node.getNodeType()) {
             case Node.ATTRIBUTE_NODE:
                 return node.getNodeName() + "=\"" + node.getNodeValue() + "\"";
             case Node.ELEMENT_NODE:
             case Node.DOCUMENT_NODE:
-                Transformer t = TransformerFactory.newInstance().newTransformer();
-                t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
                 StringWriter w = new StringWriter();
-                t.transform(new DOMSource(node), new StreamResult(w));
+                serializer.transform(new DOMSource(node), new StreamResult(w));
                 return w.toString();
             default:
                 return node.getTextContent();
