@@ -577,12 +577,15 @@ public class MainFrame extends JFrame {
                 int choice = JOptionPane.showConfirmDialog(this,
                         i18n.t("dialog_save_changes", ep.getDocument().getTitle()),
                         i18n.t("dialog_unsaved_changes_title"), JOptionPane.YES_NO_CANCEL_OPTION);
-                // Cancel keeps the tab open; for No the tab is removed without saving.
-                if (choice == JOptionPane.CANCEL_OPTION) return;
+                // Cancel, or closing the prompt, keeps the tab open; for No the tab is removed
+                // without saving.
+                if (choice == JOptionPane.CANCEL_OPTION || choice == JOptionPane.CLOSED_OPTION) return;
                 if (choice == JOptionPane.YES_OPTION) {
-                    // saveFile works on the selected tab
+                    // saveFile works on the selected tab; a cancelled or failed save leaves the
+                    // document modified, and the tab stays open.
                     editorTabs.setSelectedIndex(index);
                     saveFile(false);
+                    if (ep.getDocument().isModified()) return;
                 }
             }
         }
@@ -761,8 +764,9 @@ public class MainFrame extends JFrame {
     }
 
     private void exitApplication() {
-        // Each modified editor tab is prompted in order; Cancel on any of them aborts the whole
-        // exit, including tabs not yet asked about.
+        // Each modified editor tab is prompted in order; Cancel or closing the prompt on any of
+        // them, or a save that did not happen, aborts the whole exit, including tabs not yet
+        // asked about.
         for (int i = 0; i < editorTabs.getTabCount(); i++) {
             Component c = editorTabs.getComponentAt(i);
             if (c instanceof XmlEditorPanel ep) {
@@ -770,17 +774,18 @@ public class MainFrame extends JFrame {
                     int choice = JOptionPane.showConfirmDialog(this,
                             i18n.t("dialog_save_changes", ep.getDocument().getTitle()),
                             i18n.t("dialog_unsaved_changes_title"), JOptionPane.YES_NO_CANCEL_OPTION);
-                    if (choice == JOptionPane.CANCEL_OPTION) return;
+                    if (choice == JOptionPane.CANCEL_OPTION || choice == JOptionPane.CLOSED_OPTION) return;
                     if (choice == JOptionPane.YES_OPTION) {
                         // saveFile acts on the selected tab, so the tab being asked about is
                         // selected first.
                         editorTabs.setSelectedIndex(i);
                         saveFile(false);
+                        if (ep.getDocument().isModified()) return;
                     }
                 }
             }
         }
-        // Reached only when no prompt was cancelled.
+        // Reached only when no prompt was cancelled and every save asked for was made.
         System.exit(0);
     }
 }

@@ -203,10 +203,28 @@ class MainFrameTest {
         answer(JOptionPane.class, op -> op.setValue(JOptionPane.CANCEL_OPTION));
         menu("menu_close_tab");
         assertEquals(1, edt(() -> find(frame, XmlEditorPanel.class).size()));
+        answer(JOptionPane.class, op -> op.setValue(JOptionPane.CLOSED_OPTION));
+        menu("menu_close_tab");
+        assertEquals(1, edt(() -> find(frame, XmlEditorPanel.class).size()));
+        answer(JOptionPane.class, op -> op.setValue(JOptionPane.YES_OPTION));
+        answer(JFileChooser.class, JFileChooser::cancelSelection);
+        menu("menu_close_tab");
+        assertEquals("<changed/>", editor().getText());
         answer(JOptionPane.class, op -> op.setValue(JOptionPane.NO_OPTION));
         menu("menu_close_tab");
         assertEquals(0, edt(() -> find(frame, XmlEditorPanel.class).size()));
         assertEquals(0, edt(() -> table().getRowCount()));
+    }
+
+    @Test
+    void exitStopsWhenThePromptIsClosedOrTheSaveDoesNotHappen() throws Exception {
+        // Without the stop, exit calls System.exit and the test run ends there.
+        answer(JOptionPane.class, op -> op.setValue(JOptionPane.CLOSED_OPTION));
+        menu("menu_exit");
+        answer(JOptionPane.class, op -> op.setValue(JOptionPane.YES_OPTION));
+        answer(JFileChooser.class, JFileChooser::cancelSelection);
+        menu("menu_exit");
+        assertTrue(edt(frame::isShowing));
     }
 
     @Test
