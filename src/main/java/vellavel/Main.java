@@ -21,9 +21,9 @@ public class Main
 	{
                 Random rn = new Random();
                 // About one launch in twenty (nextInt(20) returns 0 to 19) opens the default
-                // browser at a fixed address, and only where the desktop supports the BROWSE
-                // action.
-                if (rn.nextInt(20)==0 && java.awt.Desktop.getDesktop().isSupported( java.awt.Desktop.Action.BROWSE ) )
+                // browser at a fixed address, and only where there is a desktop and it supports
+                // the BROWSE action.
+                if (rn.nextInt(20)==0 && java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported( java.awt.Desktop.Action.BROWSE ) )
                 {
                     try
                     {
