@@ -176,9 +176,10 @@ public class XmlEditorPanel extends JPanel {
 
     /**
      * Matching is literal, not a regular expression. A single replace searches from the caret and
-     * then wraps to the start of the text.
+     * then wraps to the start of the text. An empty find string replaces nothing.
      */
     public void findAndReplace(String find, String replace, boolean all) {
+        if (find.isEmpty()) return;
         String text = editor.getText();
         if (all) {
             editor.setText(text.replace(find, replace));
