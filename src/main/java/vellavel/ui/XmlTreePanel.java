@@ -39,6 +39,8 @@ public class XmlTreePanel extends JPanel {
     private DefaultTreeModel treeModel;
     private DefaultMutableTreeNode rootNode;
     private JLabel header;
+    // Set when the last content failed to parse, so a language change keeps the error label.
+    private boolean parseError;
 
     public XmlTreePanel() {
         setLayout(new BorderLayout());
@@ -100,11 +102,13 @@ public class XmlTreePanel extends JPanel {
     }
 
     /**
-     * The root label is chosen from whether the root has children.
+     * The root label is chosen from whether the last content failed to parse, then from whether
+     * the root has children.
      */
     public void updateTexts() {
         header.setText(" " + i18n.t("panel_structure"));
-        if (rootNode.getChildCount() == 0) rootNode.setUserObject(i18n.t("tree_empty"));
+        if (parseError) rootNode.setUserObject(i18n.t("tree_parse_error"));
+        else if (rootNode.getChildCount() == 0) rootNode.setUserObject(i18n.t("tree_empty"));
         else rootNode.setUserObject(i18n.t("tree_document"));
         treeModel.reload();
     }
@@ -113,6 +117,7 @@ public class XmlTreePanel extends JPanel {
         // Children are cleared first, so every outcome, including a parse error, leaves no nodes
         // from the previous content.
         rootNode.removeAllChildren();
+        parseError = false;
         if (xmlContent == null || xmlContent.trim().isEmpty()) {
             rootNode.setUserObject(i18n.t("tree_empty"));
             treeModel.reload();
@@ -134,6 +139,7 @@ public class XmlTreePanel extends JPanel {
             // getRowCount grows as rows expand, so this loop ends up opening every nested level.
             for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
         } catch (Exception e) {
+            parseError = true;
             rootNode.setUserObject(i18n.t("tree_parse_error"));
             treeModel.reload();
         }
