@@ -153,9 +153,9 @@ public class XsltPanel extends JPanel {
         if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             try {
                 java.nio.file.Path p = fc.getSelectedFile().toPath();
-                // Bytes are decoded with the JVM default charset; the encoding named in the file's
+                // Bytes are decoded as UTF-8, like the documents; the encoding named in the file's
                 // XML declaration is not consulted.
-                String content = new String(Files.readAllBytes(p));
+                String content = new String(Files.readAllBytes(p), java.nio.charset.StandardCharsets.UTF_8);
                 xsltEditor.setText(content);
             } catch (Exception ex) {
                 // Any failure while reading lands here before setText runs, so the editor keeps
