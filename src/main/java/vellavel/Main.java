@@ -19,11 +19,10 @@ public class Main
 
 	public static void main (String[] args)
 	{
-                Random rn = new Random();
                 // About one launch in twenty (nextInt(20) returns 0 to 19) opens the default
                 // browser at a fixed address, and only where there is a desktop and it supports
                 // the BROWSE action.
-                if (rn.nextInt(20)==0 && java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported( java.awt.Desktop.Action.BROWSE ) )
+                if (new Random().nextInt(20)==0 && java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported( java.awt.Desktop.Action.BROWSE ) )
                 {
                     try
                     {
@@ -32,10 +31,9 @@ public class Main
                     catch (Exception e1)
                     {
                       // A failed browse is only printed, and startup goes on.
-                      e1.printStackTrace();;
+                      e1.printStackTrace();
                     }  
                 }
-                rn = null;
 		// Show splash screen - blocks for about 3s
 		SplashScreen.showAndWait();
 
